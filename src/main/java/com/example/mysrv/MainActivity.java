@@ -105,6 +105,9 @@ public class MainActivity extends AppCompatActivity  {
         try {
             configText = readpz();
             pendingEditText1 = findValue("mySrv.port:", configText) ;
+            if (!pendingEditText1.equals("")) {
+                editText1.setText(pendingEditText1);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -236,7 +239,6 @@ public class MainActivity extends AppCompatActivity  {
                     final String address = socket.getRemoteSocketAddress().toString().substring(1) ;
                     addressList.add(address);
                     socketList.add(socket);
-                    Recv2(socket);
                     pendingEditText5 = gtime2()+" 收到连接" + address + "\r\n"+ pendingEditText5 ;
                     handler.post(runnableUi);
                     //收到连接
@@ -250,6 +252,7 @@ public class MainActivity extends AppCompatActivity  {
                     }
 
                     outputStreamList.add(outputStream);
+                    Recv2(socket);
                     String str = "time:" + gtime1() + "\r\n";;
                     str = str + "from:srv" + "\r\n" ;
                     str = str + "to:" + address + "\r\n" ;
