@@ -35,12 +35,10 @@ public class FruitAdapter extends ArrayAdapter{
         fruitName.setText(fruit.getName());
 
         if ( fruit.getfile() != null) {
-            try {
-            FileInputStream fis = new FileInputStream(fruit.getfile());
+            try (FileInputStream fis = new FileInputStream(fruit.getfile())) {
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
             bitmap = ThumbnailUtils.extractThumbnail(bitmap, 160,160);
             fruitImage.setImageBitmap(bitmap);
-            fis.close() ;
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -134,7 +134,9 @@ public class MainActivity extends AppCompatActivity  {
                 System.out.println("***button2关闭服务器**********");
                 serverStopped = true ;
                 try {
-                    serverSocket.close();
+                    if (serverSocket != null) {
+                        serverSocket.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -157,9 +159,11 @@ public class MainActivity extends AppCompatActivity  {
                         str = str + "msg:" + editText3.getText().toString() + "msgend\r\n";
 
                         try {
+                            synchronized (addressList) {
                             int index = indexOfAddress(toStr);
                             if (index != -1) {
                                 outputStreamList.get(index).write(str.getBytes("utf-8"));
+                            }
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -205,8 +209,10 @@ public class MainActivity extends AppCompatActivity  {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 System.out.println("listView1Click");
                 // 占位行没有对应的地址
+                synchronized (addressList) {
                 if (position < addressList.size()) {
                     pendingEditText2 = addressList.get(position);
+                }
                 }
                 handler.post(runnableUi);
 
@@ -220,8 +226,10 @@ public class MainActivity extends AppCompatActivity  {
     public void Recv() {
         try {
             serverSocket = new ServerSocket(Integer.valueOf(editText1.getText().toString()));
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
+            pendingEditText5 = gtime2() + " 启动服务器失败:" + e.getMessage() + "\r\n" + pendingEditText5 ;
+            return;
         }
         new Thread(new Runnable() {
             @Override
@@ -237,6 +245,7 @@ public class MainActivity extends AppCompatActivity  {
                     }
 
                     final String address = socket.getRemoteSocketAddress().toString().substring(1) ;
+                    synchronized (addressList) {
                     addressList.add(address);
                     socketList.add(socket);
                     pendingEditText5 = gtime2()+" 收到连接" + address + "\r\n"+ pendingEditText5 ;
@@ -262,6 +271,7 @@ public class MainActivity extends AppCompatActivity  {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    }
 
                 } while(!serverStopped) ;
 
@@ -269,6 +279,7 @@ public class MainActivity extends AppCompatActivity  {
                 //关闭服务器
                 System.out.println("*服务器关闭*");
 
+                synchronized (addressList) {
                 //关闭outputStreamList列表里的outputStream
                 for (int i = 0; i < outputStreamList.size(); i++) {
                     try {
@@ -291,6 +302,7 @@ public class MainActivity extends AppCompatActivity  {
                 //必然socketList列表里的元素已经全清零
                 socketList.clear();
                 addressList.clear();
+                }
 
                 handler.post(runnableUi);
 
@@ -350,6 +362,7 @@ public class MainActivity extends AppCompatActivity  {
 
                             if (toStr.equals("srv") && !findValue("myname:", Str).equals("")) {
 
+                                synchronized (addressList) {
                                 int tempInt = indexOfAddress(address) ;
                                 if (tempInt != -1) {
                                     if ( addressList.get(tempInt).indexOf("-") == -1) {
@@ -360,9 +373,11 @@ public class MainActivity extends AppCompatActivity  {
 
                                     }
                                 }
+                                }
 
                             }
 
+                            synchronized (addressList) {
                             if (!toStr.equals("") && indexOfAddress(toStr) != -1) {
                                 outputStreamList.get(indexOfAddress(toStr)).write(Str.getBytes("utf-8"));
 
@@ -371,6 +386,7 @@ public class MainActivity extends AppCompatActivity  {
 
                                 pendingEditText5 = baseString2 + "\r\n" + pendingEditText5;
                                 handler.post(runnableUi);
+                            }
                             }
                         }
 
@@ -396,6 +412,7 @@ public class MainActivity extends AppCompatActivity  {
 
                 try {
 
+                    synchronized (addressList) {
                     if ( !address.equals("") &&  indexOfAddress(address) != -1 ) {
                         outputStreamList.get(indexOfAddress(address)).close();
                         outputStreamList.remove(indexOfAddress(address));
@@ -403,6 +420,7 @@ public class MainActivity extends AppCompatActivity  {
                         socketList.remove(indexOfAddress(address));
                         addressList.remove(indexOfAddress(address));
                         Sendip();
+                    }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -421,6 +439,7 @@ public class MainActivity extends AppCompatActivity  {
                 str = str + "from:srv" + "\r\n" ;
                 str = str + "to:广播" + "\r\n" ;
                 str = str + "msg:";
+                synchronized (addressList) {
                 for (int i = 0; i < addressList.size(); i++) {
                     str = str + "ipt"+i+":" + addressList.get(i)+"\r\n";
                 }
@@ -431,6 +450,7 @@ public class MainActivity extends AppCompatActivity  {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
                 }
             }
         }).start();
@@ -627,7 +647,10 @@ public class MainActivity extends AppCompatActivity  {
             if (!pendingEditText2.equals("")) {
                 editText2.setText(pendingEditText2);
             }
-            editText3.setText(pendingEditText3);
+            if (pendingEditText3 != null) {
+                editText3.setText(pendingEditText3);
+                pendingEditText3 = null;
+            }
             if (!pendingEditText5.equals("")) {
                 editText5.setText(pendingEditText5);
             }
@@ -659,11 +682,13 @@ public class MainActivity extends AppCompatActivity  {
 
 
             fruitList.clear();
+            synchronized (addressList) {
             for (int i = addressList.size()-1; i >= 0 ; i--) {
                 addlistView1(addressList.get(i));
             }
             if (socketList.size() == 0) {
                 addlistView1("没有进入的连接");
+            }
             }
 
         }

@@ -43,8 +43,7 @@ public class MainActivityTest {
     @After
     public void stopServer() throws InterruptedException {
         activity.button2.performClick();
-        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .noneMatch(frame -> frame.getClassName().startsWith(MainActivity.class.getName() + "$")));
+        waitFor(MainActivityTest::serverThreadsEnded);
     }
 
     @Test
@@ -57,6 +56,23 @@ public class MainActivityTest {
         assertArrayEquals(MyPermissionsUtil.permissions_storage, request.requestedPermissions);
         assertEquals(1, request.requestCode);
         new Client(port).expect("你好，我是服务器");
+    }
+
+    @Test
+    public void aPortThatCannotBeListenedOnIsLoggedAndStartsNoServer() throws Exception {
+        launch(99999);
+        activity.button2.performClick();
+        assertTrue(log().contains("启动服务器失败"));
+
+        int port = launch();
+        activity.button2.performClick();
+        waitFor(MainActivityTest::serverThreadsEnded);
+        try (ServerSocket taken = new ServerSocket(port)) {
+            activity.button1.performClick();
+            idle();
+            assertTrue(log().contains("启动服务器失败"));
+            waitFor(MainActivityTest::serverThreadsEnded);
+        }
     }
 
     @Test
@@ -123,8 +139,10 @@ public class MainActivityTest {
     @Test
     public void serverSendsTheMessageFieldToTheTargetAddress() throws Exception {
         int port = launch();
+        activity.editText3.setText("draft");
         Client alice = new Client(port);
-        waitFor(() -> rows().size() == 1);
+        waitFor(() -> rows().equals(Arrays.asList(alice.address())));
+        assertEquals("draft", activity.editText3.getText().toString());
 
         sendFromServer("nobody", "lost");
         sendFromServer(alice.address(), "hello");
@@ -178,19 +196,40 @@ public class MainActivityTest {
         }
         waitFor(() -> probes.stream().allMatch(log()::contains) && rows().equals(Arrays.asList(alice.address(), bob.address())));
 
+        // crowds that leave at once: the clean-ups of their threads must not cross
+        for (int round = 0; round < 20; round++) {
+            List<Client> crowd = new ArrayList<>();
+            for (int i = 0; i < 40; i++) {
+                crowd.add(new Client(port));
+            }
+            waitFor(() -> rows().size() == 42);
+            for (Client client : crowd) {
+                client.socket.close();
+            }
+            waitFor(() -> rows().equals(Arrays.asList(alice.address(), bob.address())));
+        }
+
         alice.socket.close();
         bob.expect("to:广播\r\nmsg:ipt0:" + bob.address() + "\r\nyouipt:" + bob.address() + "\r\nmsgend\r\n");
         waitFor(() -> rows().equals(Arrays.asList(bob.address())));
     }
 
-    /** Writes pz.txt with a free port, among other settings, and launches the screen. */
     private int launch() throws IOException, InterruptedException {
-        int port = freePort();
+        return launch(freePort());
+    }
+
+    /** Writes pz.txt with the port, among other settings, and launches the screen. */
+    private int launch(int port) throws IOException, InterruptedException {
         config().getParentFile().mkdirs();
         Files.write(config().toPath(), ("other:1\r\nmySrv.port:" + port + "\r\n").getBytes(UTF_8));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return port;
+    }
+
+    private static boolean serverThreadsEnded() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(MainActivity.class.getName() + "$"));
     }
 
     private static File config() {
