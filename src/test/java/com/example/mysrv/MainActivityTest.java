@@ -50,7 +50,7 @@ public class MainActivityTest {
     public void launchListensOnTheSavedPortAndAsksForStorage() throws Exception {
         int port = launch();
         assertEquals(String.valueOf(port), activity.editText1.getText().toString());
-        assertTrue(activity.editText5.getText().toString().contains("启动服务器"));
+        assertTrue(log().contains("启动服务器"));
         assertEquals(Arrays.asList(PLACEHOLDER), rows());
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(MyPermissionsUtil.permissions_storage, request.requestedPermissions);
