@@ -31,7 +31,6 @@ public class MainActivity extends AppCompatActivity  {
 
 
 
-    MainActivity that = MainActivity.this ;
     ListView listView1 ;
 
 
@@ -85,20 +84,20 @@ public class MainActivity extends AppCompatActivity  {
 
         new MyPermissionsUtil().checkPermissions(this,MyPermissionsUtil.permissions_storage,1);
 
-        editText1 = (EditText) findViewById(R.id.editText1);
-        editText2 = (EditText) findViewById(R.id.editText2);
-        editText3 = (EditText) findViewById(R.id.editText3);
-        editText5 = (EditText) findViewById(R.id.editText5);
+        editText1 = findViewById(R.id.editText1);
+        editText2 = findViewById(R.id.editText2);
+        editText3 = findViewById(R.id.editText3);
+        editText5 = findViewById(R.id.editText5);
 
-        textView1 = (TextView) findViewById(R.id.textView1);
-        textView2 = (TextView) findViewById(R.id.textView2);
-        textView3 = (TextView) findViewById(R.id.textView3);
-        textView5 = (TextView) findViewById(R.id.textView5);
+        textView1 = findViewById(R.id.textView1);
+        textView2 = findViewById(R.id.textView2);
+        textView3 = findViewById(R.id.textView3);
+        textView5 = findViewById(R.id.textView5);
 
-        button1 = (Button) findViewById(R.id.button1);
-        button2 = (Button) findViewById(R.id.button2);
-        button3 = (Button) findViewById(R.id.button3);
-        button5 = (Button) findViewById(R.id.button5);
+        button1 = findViewById(R.id.button1);
+        button2 = findViewById(R.id.button2);
+        button3 = findViewById(R.id.button3);
+        button5 = findViewById(R.id.button5);
 
 
 
@@ -153,7 +152,7 @@ public class MainActivity extends AppCompatActivity  {
                     @Override
                     public void run() {
                         final String toStr = editText2.getText().toString() ;
-                        String str = "time:" + gtime1() + "\r\n";;
+                        String str = "time:" + gtime1() + "\r\n";
                         str = str + "from:srv" + "\r\n" ;
                         str = str + "to:" + toStr + "\r\n" ;
                         str = str + "msg:" + editText3.getText().toString() + "msgend\r\n";
@@ -202,7 +201,7 @@ public class MainActivity extends AppCompatActivity  {
         });
 
 
-        listView1 = (ListView) findViewById(R.id.listView1);
+        listView1 = findViewById(R.id.listView1);
 
         listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -262,7 +261,7 @@ public class MainActivity extends AppCompatActivity  {
 
                     outputStreamList.add(outputStream);
                     Recv2(socket);
-                    String str = "time:" + gtime1() + "\r\n";;
+                    String str = "time:" + gtime1() + "\r\n";
                     str = str + "from:srv" + "\r\n" ;
                     str = str + "to:" + address + "\r\n" ;
                     str = str + "msg:" + "你好，我是服务器msgend\r\n";
@@ -435,7 +434,7 @@ public class MainActivity extends AppCompatActivity  {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String str = "time:" + gtime1() + "\r\n";;
+                String str = "time:" + gtime1() + "\r\n";
                 str = str + "from:srv" + "\r\n" ;
                 str = str + "to:广播" + "\r\n" ;
                 str = str + "msg:";
@@ -460,14 +459,14 @@ public class MainActivity extends AppCompatActivity  {
     public void addlistView1(String str , File file) {
         Fruit str1=new Fruit(str,file);
         fruitList.add(0,str1);
-        FruitAdapter adapter=new FruitAdapter(that, R.layout.fruit_item,fruitList);
+        FruitAdapter adapter=new FruitAdapter(this, R.layout.fruit_item,fruitList);
         listView1.setAdapter(adapter);
     }
     public void addlistView1(String str ) {
 
         Fruit str1=new Fruit(str);
         fruitList.add(0,str1);
-        FruitAdapter adapter=new FruitAdapter(that, R.layout.fruit_item,fruitList);
+        FruitAdapter adapter=new FruitAdapter(this, R.layout.fruit_item,fruitList);
         listView1.setAdapter(adapter);
     }
 
