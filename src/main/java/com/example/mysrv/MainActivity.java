@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity  {
 
 
         try {
-            configText = readpz();
+            configText = readConfig();
             pendingEditText1 = findValue("mySrv.port:", configText) ;
             if (!pendingEditText1.equals("")) {
                 editText1.setText(pendingEditText1);
@@ -112,8 +112,8 @@ public class MainActivity extends AppCompatActivity  {
         }
         System.out.println("***button1启动服务器**********");
         serverStopped = false ;
-        Recv();
-        pendingEditText5 = gtime2() + " 启动服务器\r\n" + pendingEditText5 ;
+        startServer();
+        pendingEditText5 = logTime() + " 启动服务器\r\n" + pendingEditText5 ;
         handler.post(runnableUi);
 
 
@@ -123,8 +123,8 @@ public class MainActivity extends AppCompatActivity  {
             public void onClick(View v) {
                 System.out.println("***button1启动服务器**********");
                 serverStopped = false ;
-                Recv();
-                pendingEditText5 = gtime2() + " 启动服务器\r\n" + pendingEditText5 ;
+                startServer();
+                pendingEditText5 = logTime() + " 启动服务器\r\n" + pendingEditText5 ;
                 handler.post(runnableUi);
             }
         });
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity  {
                     e.printStackTrace();
                 }
 
-                pendingEditText5 = gtime2() + " 关闭服务器\r\n" + pendingEditText5 ;
+                pendingEditText5 = logTime() + " 关闭服务器\r\n" + pendingEditText5 ;
                 handler.post(runnableUi);
             }
         });
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity  {
                     @Override
                     public void run() {
                         final String toStr = editText2.getText().toString() ;
-                        String str = "time:" + gtime1() + "\r\n";
+                        String str = "time:" + messageTime() + "\r\n";
                         str = str + "from:srv" + "\r\n" ;
                         str = str + "to:" + toStr + "\r\n" ;
                         str = str + "msg:" + editText3.getText().toString() + "msgend\r\n";
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity  {
                             e.printStackTrace();
                         }
 
-                        final String baseString2 = gtime2() +":srv对" + toStr +"说:" + editText3.getText().toString() ;
+                        final String baseString2 = logTime() +":srv对" + toStr +"说:" + editText3.getText().toString() ;
                         System.out.println(baseString2);
 
                         pendingEditText5 = baseString2 + "\r\n"+ pendingEditText5 ;
@@ -184,14 +184,14 @@ public class MainActivity extends AppCompatActivity  {
                 System.out.println("***button5保存**********");
 
                 try {
-                    configText = readpz();
+                    configText = readConfig();
 
                     configText = replaceConfigValue( "mySrv.port:", editText1.getText().toString(), configText);
 
                     pendingEditText1 = editText1.getText().toString();
 
                     saveConfig(configText);
-                    pendingEditText5 = gtime2()+" 保存成功\r\n"+pendingEditText5;
+                    pendingEditText5 = logTime()+" 保存成功\r\n"+pendingEditText5;
                     handler.post(runnableUi);
 
                 } catch (IOException e) {
@@ -222,12 +222,12 @@ public class MainActivity extends AppCompatActivity  {
 
 
 
-    public void Recv() {
+    public void startServer() {
         try {
             serverSocket = new ServerSocket(Integer.valueOf(editText1.getText().toString()));
         } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
-            pendingEditText5 = gtime2() + " 启动服务器失败:" + e.getMessage() + "\r\n" + pendingEditText5 ;
+            pendingEditText5 = logTime() + " 启动服务器失败:" + e.getMessage() + "\r\n" + pendingEditText5 ;
             return;
         }
         new Thread(new Runnable() {
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity  {
                     synchronized (addressList) {
                     addressList.add(address);
                     socketList.add(socket);
-                    pendingEditText5 = gtime2()+" 收到连接" + address + "\r\n"+ pendingEditText5 ;
+                    pendingEditText5 = logTime()+" 收到连接" + address + "\r\n"+ pendingEditText5 ;
                     handler.post(runnableUi);
                     //收到连接
                     System.out.println("****收到连接*****" + address);
@@ -260,8 +260,8 @@ public class MainActivity extends AppCompatActivity  {
                     }
 
                     outputStreamList.add(outputStream);
-                    Recv2(socket);
-                    String str = "time:" + gtime1() + "\r\n";
+                    receiveFromClient(socket);
+                    String str = "time:" + messageTime() + "\r\n";
                     str = str + "from:srv" + "\r\n" ;
                     str = str + "to:" + address + "\r\n" ;
                     str = str + "msg:" + "你好，我是服务器msgend\r\n";
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity  {
         }  ).start();
     }
 
-    public void Recv2(Socket socket) {
+    public void receiveFromClient(Socket socket) {
         new Thread(new Runnable() {
             String address = socket.getRemoteSocketAddress().toString().substring(1);
             @Override
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity  {
                                 && remaining.indexOf("to:") != -1 && remaining.indexOf("msg:") != -1
                                 && remaining.indexOf("msgend") != -1 ) {
                             Str = "time:" + findValueBetween("time:", "msgend", remaining) + "msgend" + "\r\n" ;
-                            remaining = catstr("msgend", remaining) ;
+                            remaining = textAfter("msgend", remaining) ;
 
                             String fromStr=findValue("from:",Str);
                             toStr=findValue("to:",Str);
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity  {
 
                                         address = findValue("myname:",Str) +"-"+ addressList.get(tempInt) ;
                                         addressList.set(tempInt,address);
-                                        Sendip();
+                                        sendAddressList();
 
                                     }
                                 }
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity  {
                             if (!toStr.equals("") && indexOfAddress(toStr) != -1) {
                                 outputStreamList.get(indexOfAddress(toStr)).write(Str.getBytes("utf-8"));
 
-                                final String baseString2 = gtime2() + " " + fromStr + "对" + toStr + "说:" + findValueBetween("msg:", "msgend",Str);
+                                final String baseString2 = logTime() + " " + fromStr + "对" + toStr + "说:" + findValueBetween("msg:", "msgend",Str);
                                 System.out.println("收到数据" + Str);
 
                                 pendingEditText5 = baseString2 + "\r\n" + pendingEditText5;
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity  {
                         e.printStackTrace();
                         System.out.println(" 连接异常断开");
 
-                        String baseString2 = gtime2() + " " + address + " 连接异常断开" + "\r\n" + pendingEditText5;
+                        String baseString2 = logTime() + " " + address + " 连接异常断开" + "\r\n" + pendingEditText5;
                         pendingEditText5 = baseString2  ;
                         handler.post(runnableUi);
 
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity  {
                         socketList.get(indexOfAddress(address)).close();
                         socketList.remove(indexOfAddress(address));
                         addressList.remove(indexOfAddress(address));
-                        Sendip();
+                        sendAddressList();
                     }
                     }
                 } catch (IOException e) {
@@ -430,11 +430,11 @@ public class MainActivity extends AppCompatActivity  {
 
     }
 
-    public void Sendip() {
+    public void sendAddressList() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String str = "time:" + gtime1() + "\r\n";
+                String str = "time:" + messageTime() + "\r\n";
                 str = str + "from:srv" + "\r\n" ;
                 str = str + "to:广播" + "\r\n" ;
                 str = str + "msg:";
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity  {
 
 
     // 匹配所有后续的字符串
-    private String catstr(String string1, String str) {
+    private String textAfter(String string1, String str) {
         int start = str.indexOf(string1,0);
         if (start == -1) {
             return str ;
@@ -504,17 +504,17 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     //获取当前时间
-    public String gtime() {
+    public String compactTime() {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
         return formatter.format(calendar.getTime());
     }
-    public String gtime1() {
+    public String messageTime() {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd :HH:mm:ss");
         return formatter.format(calendar.getTime());
     }
-    public String gtime2() {
+    public String logTime() {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
         return formatter.format(calendar.getTime());
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity  {
         }
         return str.substring(start+string1.length(),end2);
     }
-    public String readpz() throws IOException {
+    public String readConfig() throws IOException {
         System.out.println("***获取配置文件数据**********");
         if ( configText.equals("") ) {
             String fileString = Environment.getExternalStorageDirectory() + "/DCIM/pz.txt";
