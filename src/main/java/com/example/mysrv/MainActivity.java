@@ -362,12 +362,12 @@ public class MainActivity extends AppCompatActivity  {
                             if (toStr.equals("srv") && !findValue("myname:", Str).equals("")) {
 
                                 synchronized (addressList) {
-                                int tempInt = indexOfAddress(address) ;
-                                if (tempInt != -1) {
-                                    if ( addressList.get(tempInt).indexOf("-") == -1) {
+                                int index = indexOfAddress(address) ;
+                                if (index != -1) {
+                                    if ( addressList.get(index).indexOf("-") == -1) {
 
-                                        address = findValue("myname:",Str) +"-"+ addressList.get(tempInt) ;
-                                        addressList.set(tempInt,address);
+                                        address = findValue("myname:",Str) +"-"+ addressList.get(index) ;
+                                        addressList.set(index,address);
                                         sendAddressList();
 
                                     }
@@ -457,15 +457,15 @@ public class MainActivity extends AppCompatActivity  {
 
 
     public void addlistView1(String str , File file) {
-        Fruit str1=new Fruit(str,file);
-        fruitList.add(0,str1);
+        Fruit fruit=new Fruit(str,file);
+        fruitList.add(0,fruit);
         FruitAdapter adapter=new FruitAdapter(this, R.layout.fruit_item,fruitList);
         listView1.setAdapter(adapter);
     }
     public void addlistView1(String str ) {
 
-        Fruit str1=new Fruit(str);
-        fruitList.add(0,str1);
+        Fruit fruit=new Fruit(str);
+        fruitList.add(0,fruit);
         FruitAdapter adapter=new FruitAdapter(this, R.layout.fruit_item,fruitList);
         listView1.setAdapter(adapter);
     }
@@ -474,12 +474,12 @@ public class MainActivity extends AppCompatActivity  {
 
 
     // 匹配所有后续的字符串
-    private String textAfter(String string1, String str) {
-        int start = str.indexOf(string1,0);
+    private String textAfter(String mark, String str) {
+        int start = str.indexOf(mark,0);
         if (start == -1) {
             return str ;
         }
-        return str.substring(start+string1.length());
+        return str.substring(start+mark.length());
     }
 
     private int indexOfSocket(Socket socket) {
@@ -521,9 +521,9 @@ public class MainActivity extends AppCompatActivity  {
     }
 
 
-    private String findValue(String string1, String str) {
+    private String findValue(String key, String str) {
         str = str+"\r\n" ;
-        int start = str.indexOf(string1,0);
+        int start = str.indexOf(key,0);
         if (start == -1) {
             return "" ;
         }
@@ -539,21 +539,21 @@ public class MainActivity extends AppCompatActivity  {
         if (end == -1) {
             return "" ;
         }
-        return str.substring(start+string1.length(),end);
+        return str.substring(start+key.length(),end);
     }
 
-    private String findValueBetween(String string1, String string2 ,String str) {
+    private String findValueBetween(String startMark, String endMark ,String str) {
         str = str+"\r\n" ;
-        int start = str.indexOf(string1,0);
+        int start = str.indexOf(startMark,0);
         if (start == -1) {
             return "" ;
         }
-        int end2 = str.indexOf(string2,start) ;
+        int end2 = str.indexOf(endMark,start) ;
 
         if (end2 == -1) {
             return "" ;
         }
-        return str.substring(start+string1.length(),end2);
+        return str.substring(start+startMark.length(),end2);
     }
     public String readConfig() throws IOException {
         System.out.println("***获取配置文件数据**********");
@@ -609,17 +609,17 @@ public class MainActivity extends AppCompatActivity  {
     }
 
 
-    String replaceConfigValue(String string1, String string2, String str) {
+    String replaceConfigValue(String key, String value, String str) {
 
-        int start = str.indexOf(string1,0);
+        int start = str.indexOf(key,0);
         if (start == -1) {
-            str = string1+string2+"\r\n"+str ;
+            str = key+value+"\r\n"+str ;
             return str ;
         }
         int end1 = str.indexOf("\r",start) ;
         int end2 = str.indexOf("\n",start) ;
         if (end1 == -1 && end2 == -1) {
-            str = str.substring(0,start) + "\r\n" + string1+string2+ "\r\n"  ;
+            str = str.substring(0,start) + "\r\n" + key+value+ "\r\n"  ;
         } else {
             int end = 0 ;
             if (end1 <= end2 && end1 != -1 ) {
@@ -627,7 +627,7 @@ public class MainActivity extends AppCompatActivity  {
             } else {
                 end = end2 ;
             }
-            str = str.substring(0,start) + string1+string2+ str.substring(end) ;
+            str = str.substring(0,start) + key+value+ str.substring(end) ;
         }
         return str ;
     }
